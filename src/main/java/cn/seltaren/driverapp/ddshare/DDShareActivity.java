@@ -1,0 +1,7 @@
+package cn.seltaren.driverapp.ddshare;
+
+import com.umeng.socialize.media.DingCallBack;
+
+public class DDShareActivity extends DingCallBack {
+
+}

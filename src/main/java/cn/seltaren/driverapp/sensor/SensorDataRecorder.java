@@ -1,0 +1,178 @@
+package cn.seltaren.driverapp.sensor;
+
+import android.hardware.SensorManager;
+
+import cn.seltaren.driverapp.iot.AliyunIotManager;
+
+import com.aliyun.alink.h2.utils.ThreadPool;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Samples the IMU every 50 ms and keeps a rolling window of the last 200 readings per sensor.
+ * While a harsh event is being processed, it also collects the next 100 readings and then reports
+ * the window.
+ */
+public class SensorDataRecorder {
+    private static final String TAG = "SensorDataRecorder";
+    /**
+     * Volatile so the double-checked locking in getInstance never hands out a partly built
+     * instance.
+     */
+    public static volatile SensorDataRecorder sInstance = null;
+
+    private ArrayList<float[]> accelerometerList = new ArrayList<>();
+    private ArrayList<float[]> gyroscopeList = new ArrayList<>();
+    private ArrayList<float[]> magnetometerList = new ArrayList<>();
+
+    private ArrayList<float[]> previousAccelerometerArray = new ArrayList<>();
+    private ArrayList<float[]> futureAccelerometerArray = new ArrayList<>();
+
+    private ArrayList<float[]> previousGyroscopeArray = new ArrayList<>();
+    private ArrayList<float[]> futureGyroscopeArray = new ArrayList<>();
+
+    private ArrayList<float[]> previousMagnetometerArray = new ArrayList<>();
+    private ArrayList<float[]> futureMagnetometerArray = new ArrayList<>();
+
+    private final int PREVIOUS_DATA_COUNT = 200;
+    private final int FUTURE_DATA_COUNT = 100;
+
+    public static SensorDataRecorder getInstance() {
+        if (sInstance == null) {
+            synchronized (SensorDataRecorder.class) {
+                if (sInstance == null) {
+                    sInstance = new SensorDataRecorder();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+
+    /**
+     * The getters return the live lists that the sampling task keeps changing.
+     */
+    public ArrayList<float[]> getAccelerometerList() {
+        return accelerometerList;
+    }
+
+    public ArrayList<float[]> getGyroscopeList() {
+        return gyroscopeList;
+    }
+
+    public ArrayList<float[]> getMagnetometerList() {
+        return magnetometerList;
+    }
+
+    public ArrayList<float[]> getPreviousAccelerometerArray() {
+        return previousAccelerometerArray;
+    }
+
+    public ArrayList<float[]> getFutureAccelerometerArray() {
+        return futureAccelerometerArray;
+    }
+
+    public ArrayList<float[]> getPreviousGyroscopeArray() {
+        return previousGyroscopeArray;
+    }
+
+    public ArrayList<float[]> getFutureGyroscopeArray() {
+        return futureGyroscopeArray;
+    }
+
+    public ArrayList<float[]> getPreviousMagnetometerArray() {
+        return previousMagnetometerArray;
+    }
+
+    public ArrayList<float[]> getFutureMagnetometerArray() {
+        return futureMagnetometerArray;
+    }
+
+    /**
+     * The task starts after 1000 ms and then runs every 50 ms (20 Hz), so 200 previous samples
+     * span about 10 s and 100 future samples about 5 s. Each call schedules another task.
+     */
+    public void start() {
+        ThreadPool.scheduleAtFixedRate(() -> {
+            try {
+                float[] accelerometer = SensorDataManager.getInstance().getAccelerometer();
+                float[] gyroscope = SensorDataManager.getInstance().getGyroscope();
+                float[] magnetometer = SensorDataManager.getInstance().getMagnetometer();
+                // Each sensor array must hold at least four values. A shorter one throws, and the
+                // catch below skips the rest of this tick.
+                DrivingStateCalculator.getInstance().saveIMUData(
+                        new float[]{accelerometer[0], accelerometer[1], accelerometer[2], accelerometer[3]},
+                        new float[]{gyroscope[0], gyroscope[1], gyroscope[2], gyroscope[3]},
+                        new float[]{magnetometer[0], magnetometer[1], magnetometer[2], magnetometer[3]}
+                );
+                ArrayList<Double> arrayList = new ArrayList<>();
+                arrayList.add((double)accelerometer[0]);
+                arrayList.add((double)accelerometer[1]);
+                arrayList.add((double)accelerometer[2]);
+
+                float[] sD_Quaternion = new float[4];
+                float[] rotationVector = SensorDataManager.getInstance().getRotationVector();
+                // Without a rotation vector the tick ends here, so the rolling windows are not
+                // updated either.
+                if(rotationVector.length==0)return;
+                // Android writes the quaternion in w, x, y, z order.
+                SensorManager.getQuaternionFromVector(sD_Quaternion, rotationVector);
+
+                ArrayList<Double> quat = new ArrayList<>();
+                quat.add((double)sD_Quaternion[0]);
+                quat.add((double)sD_Quaternion[1]);
+                quat.add((double)sD_Quaternion[2]);
+                quat.add((double)sD_Quaternion[3]);
+
+                // Azimuth in radians, from -π to π.
+                double yaw = getOrientation(accelerometer, magnetometer)[0];
+                HarshTypeCalculator.getInstance().saveToLocalWithAccelerationArray(arrayList,quat,yaw);
+                previousAccelerometerArray.add(accelerometer);
+                previousGyroscopeArray.add(gyroscope);
+                previousMagnetometerArray.add(magnetometer);
+                // The three windows are added to and trimmed together, so one size check keeps
+                // them all at 200 entries.
+                if (previousAccelerometerArray.size() > PREVIOUS_DATA_COUNT) {
+                    previousAccelerometerArray.remove(0);
+                    previousGyroscopeArray.remove(0);
+                    previousMagnetometerArray.remove(0);
+                }
+
+                if (HarshTypeCalculator.getInstance().isProcessingHarsh()) {
+                    futureAccelerometerArray.add(accelerometer);
+                    futureGyroscopeArray.add(gyroscope);
+                    futureMagnetometerArray.add(magnetometer);
+                    // Fires once, on the 100th sample. Clearing the flag sends the next tick to
+                    // the else branch, which empties the future lists.
+                    if (futureMagnetometerArray.size() == FUTURE_DATA_COUNT) {
+                        HarshTypeCalculator.getInstance().setProcessingHarsh(false);
+                        AliyunIotManager.getInstance().reportIMUData(
+                                getInstance().getPreviousAccelerometerArray(),
+                                getInstance().getPreviousGyroscopeArray(),
+                                getInstance().getPreviousMagnetometerArray(),
+                                HarshTypeCalculator.getInstance().getHarshTime());
+                    }
+                } else {
+                    futureAccelerometerArray.clear();
+                    futureGyroscopeArray.clear();
+                    futureMagnetometerArray.clear();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, 1000, 50, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Returns azimuth, pitch and roll in radians. The inclination matrix is not needed, so null is
+     * passed for it.
+     */
+    private float[] getOrientation(float[] accelerometer, float[] magnetometer) {
+        float[] values = new float[3];
+        float[] inR = new float[9];
+        SensorManager.getRotationMatrix(inR, null, accelerometer, magnetometer);
+        SensorManager.getOrientation(inR, values);
+        return values;
+    }
+}
