@@ -286,7 +286,7 @@ public class AliyunIotManager {
         try {
             // 一次上报太多数据时分段发送，每次上报40个点
             int numberInOneReport = 40;
-            int arrayNumber = accSize / numberInOneReport;
+            int arrayNumber = (accSize - 1) / numberInOneReport;
             if (arrayNumber == 0) {
                 reportIMUDataToIOT(accArray, gyroArray, magnArray, harshTimeStamp);
             } else {
@@ -434,7 +434,7 @@ public class AliyunIotManager {
             jsonObjectBody.put("mobile", deviceName);
             jsonObjectBody.put("type", "android" + mark);
             jsonObjectBody.put("error", errorInfo);
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:8081/app/error/mess", jsonObjectBody, response -> {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, System.getProperty("driverapp.errorServer", "http://203.0.113.10:8081") + "/app/error/mess", jsonObjectBody, response -> {
                 Log.d(TAG, "报告错误成功，返回：" + response);
             }, error -> {
                 Log.d(TAG, "报告错误失败，错误信息：" + error.toString());

@@ -272,12 +272,16 @@ public class DrivingStateCalculator {
 
         float[] values = getHandledIMUDataForTensorFlow();
 
+        if (classifier == null) {
+            classifier = new Classifier(MainApplication.getInstance().getAssets(), MODEL_FILE);
+        }
         long classifierResult = classifier.predict(values);
 
         Log.d(TAG, "checkDrivingStausByTensorFlow classifierResult: " + classifierResult);
 
         // 结果为0表示在开车
         if (classifierResult == 0) {
+            timestampForTensorFlow = new Date().getTime();
             // A 0 result while not driving returns StartDriving once and sets driving, so later 0
             // results report Driving.
             if (driving) {
@@ -387,6 +391,10 @@ public class DrivingStateCalculator {
             String[] CSVStrings = CSVString.split("\n");
 
             float[][] values = new float[CSVStrings.length - 1][54];
+
+            if (classifier == null) {
+                classifier = new Classifier(MainApplication.getInstance().getAssets(), MODEL_FILE);
+            }
 
 
             for (int i = 1; i < CSVStrings.length; i++) {
@@ -899,7 +907,7 @@ public class DrivingStateCalculator {
         // Treats the input as sampled at 20 Hz, with a 4th-order filter and a 7 Hz cutoff below
         // the 10 Hz Nyquist limit. At 20 Hz the 120-sample window spans 6 s.
         Butterworth butterworth = new Butterworth( data,20);
-        double[] data_lowpass = butterworth.low_pass_filter( 4,7.0);
+        double[] data_lowpass = butterworth.lowPassFilter( 4,7.0);
 
         return data_lowpass;
     }
@@ -909,7 +917,7 @@ public class DrivingStateCalculator {
 
         // Same 20 Hz rate and order 4, passing content above 5 Hz; used for the gyroscope series.
         Butterworth butterworth = new Butterworth(data,20);
-        double[] data_lowpass = butterworth.high_pass_filter( 4,5.0);
+        double[] data_lowpass = butterworth.highPassFilter( 4,5.0);
         return data_lowpass;
     }
 

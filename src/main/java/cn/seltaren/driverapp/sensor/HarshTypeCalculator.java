@@ -469,14 +469,14 @@ public class HarshTypeCalculator {
                         break;
 
                     case HarshTypeChangeLanesRight:
-                        Log.d(TAG, "左急变道");
-                        DrivingStateNotification.show("发生左急变道，请谨慎驾驶！");
+                        Log.d(TAG, "右急变道");
+                        DrivingStateNotification.show("发生右急变道，请谨慎驾驶！");
                         handleHarsh(type);
                         break;
 
                     case HarshTypeChangeLanesLeft:
-                        Log.d(TAG, "右急变道");
-                        DrivingStateNotification.show("发生右急变道，请谨慎驾驶！");
+                        Log.d(TAG, "左急变道");
+                        DrivingStateNotification.show("发生左急变道，请谨慎驾驶！");
                         handleHarsh(type);
                         break;
 

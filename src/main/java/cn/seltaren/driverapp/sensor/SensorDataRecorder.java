@@ -96,9 +96,9 @@ public class SensorDataRecorder {
     public void start() {
         ThreadPool.scheduleAtFixedRate(() -> {
             try {
-                float[] accelerometer = SensorDataManager.getInstance().getAccelerometer();
-                float[] gyroscope = SensorDataManager.getInstance().getGyroscope();
-                float[] magnetometer = SensorDataManager.getInstance().getMagnetometer();
+                float[] accelerometer = SensorDataManager.getInstance().getAccelerometer().clone();
+                float[] gyroscope = SensorDataManager.getInstance().getGyroscope().clone();
+                float[] magnetometer = SensorDataManager.getInstance().getMagnetometer().clone();
                 // Each sensor array must hold at least four values. A shorter one throws, and the
                 // catch below skips the rest of this tick.
                 DrivingStateCalculator.getInstance().saveIMUData(

@@ -177,9 +177,9 @@ public class PermissionUtil {
                 }
 
 
-                // On Android 6.0 to 9 the requested list holds no ACCESS_BACKGROUND_LOCATION, so a
-                // grant from this request starts nothing here.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // From Android 10 the background grant starts location; below it the requested
+                // list holds no ACCESS_BACKGROUND_LOCATION, so the fine-location grant does.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             AMapManager.getInstance().startBackgroundLocation();

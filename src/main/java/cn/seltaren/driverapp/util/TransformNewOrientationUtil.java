@@ -17,9 +17,9 @@ public class TransformNewOrientationUtil {
     public static DenseMatrix64F calculateR (float[] radian) {
 
         // radian needs at least three entries; any further entries are ignored.
-        float AngleX = (float)(radian[0] * 180 / Math.PI);
-        float AngleY = (float)(radian[1] * 180 / Math.PI);
-        float AngleZ = (float)(radian[2] * 180 / Math.PI);
+        float AngleX = radian[0];
+        float AngleY = radian[1];
+        float AngleZ = radian[2];
         DenseMatrix64F mR = new DenseMatrix64F(3, 3);
         DenseMatrix64F mRx = new DenseMatrix64F(3, 3);
         DenseMatrix64F mRy = new DenseMatrix64F(3, 3);

@@ -1,0 +1,11 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's Promise: how a native method answers JavaScript once.
+ */
+public interface Promise {
+
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}
