@@ -7,8 +7,8 @@ public class AError {
 
     private final int code;
     private final String msg;
-    private int subCode;
-    private String subMsg = "";
+    private final int subCode = 0;
+    private final String subMsg = "";
 
     public AError(int code, String msg) {
         this.code = code;

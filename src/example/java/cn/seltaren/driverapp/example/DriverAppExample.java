@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.location.Address;
 import android.os.BatteryManager;
 import android.service.notification.StatusBarNotification;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
-import java.util.Locale;
 
 /**
  * The start: Robolectric stands in for the phone. It creates MainApplication from the manifest and
@@ -60,14 +58,7 @@ public class DriverAppExample {
         Phone.grantLocation();
         Phone.allowNotifications(true);
         Phone.addSensors();
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "上海市黄浦区南京东路100号");
-        address.setCountryName("中国");
-        address.setAdminArea("上海市");
-        address.setLocality("上海市");
-        address.setSubLocality("黄浦区");
-        address.setThoroughfare("南京东路街道");
-        ShadowGeocoderWithAddresses.addresses.add(address);
+        ShadowGeocoderWithAddresses.addresses.add(Phone.address());
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
 

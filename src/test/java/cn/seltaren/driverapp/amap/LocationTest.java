@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 
@@ -34,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGeocoderWithAddresses.class)
@@ -78,7 +76,7 @@ public class LocationTest {
 
     @Test
     public void locationOnceResolvesLongitudeLatitudeAndAddress() {
-        ShadowGeocoderWithAddresses.addresses.add(address());
+        ShadowGeocoderWithAddresses.addresses.add(Phone.address());
         Phone.grantLocation();
         RecordingPromise promise = new RecordingPromise();
         ((AMapModule) Phone.module("AMap")).getLocationOnce(promise);
@@ -104,7 +102,7 @@ public class LocationTest {
 
     @Test
     public void addressOfAPointResolvesItsParts() {
-        ShadowGeocoderWithAddresses.addresses.add(address());
+        ShadowGeocoderWithAddresses.addresses.add(Phone.address());
         RecordingPromise promise = new RecordingPromise();
         ((AMapModule) Phone.module("AMap")).getAddress(Phone.LATITUDE, Phone.LONGITUDE, promise);
         Phone.idle();
@@ -154,18 +152,6 @@ public class LocationTest {
         DrivingStateCalculator.getInstance().checkDrivingStausByHuMan();
         Phone.fix(90, 10f);
         assertTrue(AMapManager.getInstance().getLocationArray().isEmpty());
-    }
-
-    private static Address address() {
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "上海市黄浦区南京东路100号");
-        address.setCountryName("中国");
-        address.setAdminArea("上海市");
-        address.setLocality("上海市");
-        address.setSubLocality("黄浦区");
-        address.setThoroughfare("南京东路街道");
-        address.setPremises("和平饭店");
-        return address;
     }
 
     private static int[] granted(int count) {

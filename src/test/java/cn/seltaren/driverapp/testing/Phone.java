@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -101,6 +103,19 @@ public final class Phone {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle();
+    }
+
+    /** What the Geocoder knows of the place the fixes give. */
+    public static Address address() {
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, "上海市黄浦区南京东路100号");
+        address.setCountryName("中国");
+        address.setAdminArea("上海市");
+        address.setLocality("上海市");
+        address.setSubLocality("黄浦区");
+        address.setThoroughfare("南京东路街道");
+        address.setPremises("和平饭店");
+        return address;
     }
 
     public static SensorManager sensorManager() {
