@@ -22,7 +22,6 @@ import android.widget.TextView;
 import cn.seltaren.driverapp.amap.AMapModule;
 import cn.seltaren.driverapp.app.AppModule;
 import cn.seltaren.driverapp.ddshare.DDShareActivity;
-import cn.seltaren.driverapp.iot.AliyunIotManager;
 import cn.seltaren.driverapp.testing.Phone;
 import cn.seltaren.driverapp.util.DrivingStateNotification;
 import cn.seltaren.driverapp.util.PermissionUtil;
