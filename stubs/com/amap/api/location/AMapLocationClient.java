@@ -24,6 +24,7 @@ public class AMapLocationClient {
     private final LocationManager locationManager;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
+    private int backgroundNotificationId;
 
     private final LocationListener androidListener = new LocationListener() {
         @Override
@@ -84,10 +85,23 @@ public class AMapLocationClient {
      */
     public void enableBackgroundLocation(int notificationId, Notification notification) {
         if (notification != null) {
+            backgroundNotificationId = notificationId;
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
         }
+    }
+
+    /**
+     * Leaves the background mode, removing its notification when asked.
+     */
+    public void disableBackgroundLocation(boolean removeNotification) {
+        if (removeNotification && backgroundNotificationId != 0) {
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(backgroundNotificationId);
+        }
+        backgroundNotificationId = 0;
     }
 
     private void fail(int errorCode, String errorInfo) {

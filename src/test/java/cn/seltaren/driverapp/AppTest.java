@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -59,11 +61,21 @@ public class AppTest {
     public void mainScreenOpensFromLauncherAndNotificationAndHandsPermissionAnswersOn() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        // below Android 8 there are no channels, and the notification shows all the same
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            DrivingStateNotification.show("行程结束，请关好车门！");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("行程结束，请关好车门！", Phone.notificationText(DrivingStateNotification.NOTIFY_ID));
         DrivingStateNotification.show("行程开始，请系好安全带！");
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(DrivingStateNotification.NOTIFY_ID);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(notification.contentIntent.isImmutable());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PermissionUtil.getInstance().setAMapOnceLocationListener(location -> { });

@@ -76,7 +76,7 @@ public class DriverAppExample {
         // The car moves: shaking acceleration at 20 Hz and a fix a second, until the trip starts.
         call("AliyunIot", "init", "a1ProductKey", "productSecret", "driver-001", "deviceSecret");
         long end = System.currentTimeMillis() + 20000;
-        for (int i = 0; System.currentTimeMillis() < end && !DrivingStateCalculator.getInstance().isDriving(); i++) {
+        for (int i = 0; System.currentTimeMillis() < end && Phone.postedCount("trip_start") == 0; i++) {
             float shake = (float) (2 * Math.sin(i * 0.7));
             Phone.sense(Sensor.TYPE_ACCELEROMETER, shake, 1.5f + shake, 9.8f - shake);
             Phone.sense(Sensor.TYPE_GYROSCOPE, 0.01f, 0.02f, 0.05f * shake);

@@ -158,6 +158,8 @@ public class AMapManager {
     public void stopBackgroundLocation() {
         if (null != this.locationClient) {
             this.locationClient.stopLocation();
+            // Ends the background mode that startBackgroundLocation enabled, and its notification.
+            this.locationClient.disableBackgroundLocation(true);
         }
     }
 

@@ -45,8 +45,8 @@ public class AMapModule extends ReactContextBaseJavaModule {
             // Search radius is 200 m, and "autonavi" marks the point as being in AMap's own
             // coordinate system.
             RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, "autonavi");
-            geocodeSearch.getFromLocationAsyn(query);
 
+            // The listener is set before the query is issued, so a fast result still finds it.
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 
                 @Override
@@ -97,6 +97,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
                     }
                 }
             });
+            geocodeSearch.getFromLocationAsyn(query);
 
         } catch (Exception e) {
             // Failures thrown while building or issuing the query reject with the code "error"

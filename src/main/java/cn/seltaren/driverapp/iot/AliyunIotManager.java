@@ -44,7 +44,12 @@ public class AliyunIotManager {
 
     private String productKey, productSecret, deviceName, deviceSecret;
 
-    private boolean isDeviceOnline = false;
+    private volatile boolean isDeviceOnline = false;
+
+    /**
+     * One queue for every error report: each queue runs its own dispatcher threads.
+     */
+    private RequestQueue requestQueue;
 
     public static AliyunIotManager getInstance() {
         if (sInstance == null) {
@@ -234,9 +239,9 @@ public class AliyunIotManager {
             double lat = gpsLocation[0];
             double lng = gpsLocation[1];
             long timeStamp = new Date().getTime();
-            float accX = SensorDataManager.getInstance().getAccelerometer()[0];
-            float accY = SensorDataManager.getInstance().getAccelerometer()[1];
-            float accZ = SensorDataManager.getInstance().getAccelerometer()[2];
+            float accX = (float) SensorDataManager.getInstance().getAccelerometer()[0];
+            float accY = (float) SensorDataManager.getInstance().getAccelerometer()[1];
+            float accZ = (float) SensorDataManager.getInstance().getAccelerometer()[2];
             double radian = HarshTypeCalculator.getInstance().getRadianDifference();
             String str = harshTypeValue + "|" + lat + "|" + lng + "|" + timeStamp + "|" + accX + "|" + accY + "|" + accZ + "|" + radian;
             ValueWrapper.StringValueWrapper valueWrapper = new ValueWrapper.StringValueWrapper(str);
@@ -277,7 +282,7 @@ public class AliyunIotManager {
         return value;
     }
 
-    public void reportIMUData(ArrayList<float[]> accArray, ArrayList<float[]> gyroArray, ArrayList<float[]> magnArray, long harshTimeStamp) {
+    public void reportIMUData(ArrayList<double[]> accArray, ArrayList<double[]> gyroArray, ArrayList<double[]> magnArray, long harshTimeStamp) {
         int accSize = accArray.size();
         int gyroSize = gyroArray.size();
         int magnSize = magnArray.size();
@@ -292,9 +297,9 @@ public class AliyunIotManager {
             } else {
                 for (int i = 0; i <= arrayNumber; i++) {
                     if (i == arrayNumber) {
-                        ArrayList<float[]> accSplitArray = new ArrayList<>();
-                        ArrayList<float[]> gyroSplitArray = new ArrayList<>();
-                        ArrayList<float[]> magnSplitArray = new ArrayList<>();
+                        ArrayList<double[]> accSplitArray = new ArrayList<>();
+                        ArrayList<double[]> gyroSplitArray = new ArrayList<>();
+                        ArrayList<double[]> magnSplitArray = new ArrayList<>();
                         for (int j = i*numberInOneReport; j <= accArray.size()-1; j++) {
                             accSplitArray.add(accArray.get(j));
                             gyroSplitArray.add(gyroArray.get(j));
@@ -302,9 +307,9 @@ public class AliyunIotManager {
                         }
                         reportIMUDataToIOT(accSplitArray, gyroSplitArray, magnSplitArray, harshTimeStamp);
                     } else {
-                        ArrayList<float[]> accSplitArray = new ArrayList<>();
-                        ArrayList<float[]> gyroSplitArray = new ArrayList<>();
-                        ArrayList<float[]> magnSplitArray = new ArrayList<>();
+                        ArrayList<double[]> accSplitArray = new ArrayList<>();
+                        ArrayList<double[]> gyroSplitArray = new ArrayList<>();
+                        ArrayList<double[]> magnSplitArray = new ArrayList<>();
                         for (int j = i*numberInOneReport; j <= ((i+1)*numberInOneReport - 1); j++) {
                             accSplitArray.add(accArray.get(j));
                             gyroSplitArray.add(gyroArray.get(j));
@@ -319,29 +324,29 @@ public class AliyunIotManager {
         }
     }
 
-    private void reportIMUDataToIOT(ArrayList<float[]> accArray, ArrayList<float[]> gyroArray, ArrayList<float[]> magnArray, long harshTimeStamp) {
+    private void reportIMUDataToIOT(ArrayList<double[]> accArray, ArrayList<double[]> gyroArray, ArrayList<double[]> magnArray, long harshTimeStamp) {
         try {
             StringBuilder accInfo = new StringBuilder();
             StringBuilder gyroInfo = new StringBuilder();
             StringBuilder magnInfo = new StringBuilder();
             int accSize = accArray.size();
             for (int i = 0; i < accSize; i++) {
-                float[] accValue = accArray.get(i);
-                accInfo.append(accValue[0]).append("|").append(accValue[1]).append("|").append(accValue[2]).append("|").append(accValue[3]);
+                double[] accValue = accArray.get(i);
+                accInfo.append((float) accValue[0]).append("|").append((float) accValue[1]).append("|").append((float) accValue[2]).append("|").append(accValue[3]);
                 if (i < accSize - 1)
                     accInfo.append(",");
             }
             int gyroSize = gyroArray.size();
             for (int i = 0; i < gyroSize; i++) {
-                float[] gyroValue = gyroArray.get(i);
-                gyroInfo.append(gyroValue[0]).append("|").append(gyroValue[1]).append("|").append(gyroValue[2]).append("|").append(gyroValue[3]);
+                double[] gyroValue = gyroArray.get(i);
+                gyroInfo.append((float) gyroValue[0]).append("|").append((float) gyroValue[1]).append("|").append((float) gyroValue[2]).append("|").append(gyroValue[3]);
                 if (i < gyroSize - 1)
                     gyroInfo.append(",");
             }
             int magnSize = magnArray.size();
             for (int i = 0; i < magnSize; i++) {
-                float[] magnValue = magnArray.get(i);
-                magnInfo.append(magnValue[0]).append("|").append(magnValue[1]).append("|").append(magnValue[2]).append("|").append(magnValue[3]);
+                double[] magnValue = magnArray.get(i);
+                magnInfo.append((float) magnValue[0]).append("|").append((float) magnValue[1]).append("|").append((float) magnValue[2]).append("|").append(magnValue[3]);
                 if (i < magnSize - 1)
                     magnInfo.append(",");
             }
@@ -427,9 +432,11 @@ public class AliyunIotManager {
         initParams.ioTDMConfig = ioTDMConfig;
         return initParams;
     }
-    public void reportError(String mark, String errorInfo) {
+    public synchronized void reportError(String mark, String errorInfo) {
         try {
-            RequestQueue queue = Volley.newRequestQueue(MainApplication.getInstance());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(MainApplication.getInstance());
+            }
             JSONObject jsonObjectBody = new JSONObject();
             jsonObjectBody.put("mobile", deviceName);
             jsonObjectBody.put("type", "android" + mark);
@@ -439,7 +446,7 @@ public class AliyunIotManager {
             }, error -> {
                 Log.d(TAG, "报告错误失败，错误信息：" + error.toString());
             });
-            queue.add(request);
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }

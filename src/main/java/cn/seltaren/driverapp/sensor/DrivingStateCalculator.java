@@ -67,10 +67,11 @@ public class DrivingStateCalculator {
     private String PMML_MODEL_FILE = "model_78_new.pmml.ser";
     private Evaluator evaluator;
     /**
-     * Trip flag shared by start() and every checkDrivingStaus method; in start() it is set only by
-     * the start report's publish callback.
+     * Trip flag shared by start() and every checkDrivingStaus method; in start() it is set as the
+     * trip starts, before the IoT init and the start report. volatile, as the ticks run on pool
+     * threads.
      */
-    boolean driving = false;
+    volatile boolean driving = false;
     private ArrayList<float[]> accelerationArray = new ArrayList<>();
     private ArrayList<float[]> gyroscopeArray = new ArrayList<>();
     private ArrayList<float[]> magnetometerArray = new ArrayList<>();
@@ -137,7 +138,7 @@ public class DrivingStateCalculator {
      * Time of the last qualifying PMML result; starts at construction, so until the first one the
      * timeout counts from creation.
      */
-    long timestamp = new Date().getTime();
+    volatile long timestamp = new Date().getTime();
 
     public void start() {
 
@@ -170,11 +171,11 @@ public class DrivingStateCalculator {
                         // since the last qualifying result, not since the trip began.
                         timestamp = new Date().getTime();
 
-                        // driving turns true only inside the start report's onSuccess callback,
-                        // not here. Until that callback runs, each later 1.5 s tick with a
-                        // qualifying result still sees driving false and repeats the notification,
-                        // resets tripStartTime and calls init again.
+                        // driving turns true here, before the IoT init and the start report, so a
+                        // pending or failed report does not start the trip again on the next tick;
+                        // a failure goes to the error server.
                         if (!driving) {
+                            driving = true;
                             DrivingStateNotification.show("行程开始，请系好安全带！");
 
                             tripStartTime = new Date().getTime();
@@ -191,7 +192,6 @@ public class DrivingStateCalculator {
                                     AliyunIotManager.getInstance().reportTripStatus(true, new IPublishResourceListener() {
                                         @Override
                                         public void onSuccess(String s, Object o) {
-                                            driving = true;
                                         }
 
                                         @Override
@@ -242,10 +242,11 @@ public class DrivingStateCalculator {
     /**
      * Keeps a sliding window of the newest IMU_DATA_COUNT samples per sensor, dropping the oldest
      * once full. Adding all three together keeps the buffers the same length, which the feature
-     * builders rely on when they size every axis array from accelerationArray. The arrays are
+     * builders rely on when they size every axis array from accelerationArray; this and the
+     * builders hold the instance's lock, so a builder never sees a save half done. The arrays are
      * stored as passed, so callers must hand in a fresh array for each sample.
      */
-    public void saveIMUData(float[] acc, float[] gyro, float[] mag) {
+    public synchronized void saveIMUData(float[] acc, float[] gyro, float[] mag) {
         accelerationArray.add(acc);
         if (accelerationArray.size() > IMU_DATA_COUNT) {
             accelerationArray.remove(0);
@@ -383,8 +384,7 @@ public class DrivingStateCalculator {
      * does not handle.
      */
     public void checkDrivingStausByTensorFlowWithCSV(){
-        try {
-            InputStream inputStream = MainApplication.getInstance().getAssets().open("data_54.csv");
+        try (InputStream inputStream = MainApplication.getInstance().getAssets().open("data_54.csv")) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             String CSVString = new String(buffer, StandardCharsets.UTF_8);
@@ -416,7 +416,7 @@ public class DrivingStateCalculator {
      * 54个特征值（模型文件的要求）
      * @return
      */
-    private float[] getHandledIMUDataForTensorFlow() {
+    private synchronized float[] getHandledIMUDataForTensorFlow() {
         // 54 features in a fixed order the model reads by position: index = 18*sensor + 3*stat +
         // axis, with sensor 0 acceleration (low-pass), 1 gyroscope (high-pass), 2 magnetometer
         // (low-pass) and stat 0..5 mean, var, mad, max, min, iqr. For example index 25 = 18*1 +
@@ -536,7 +536,7 @@ public class DrivingStateCalculator {
         return results;
     }
 
-    private Map<String,Double> getHandledIMUDataForPMML18() {
+    private synchronized Map<String,Double> getHandledIMUDataForPMML18() {
 
         double[] xReal, yReal, zReal;
 
@@ -581,7 +581,7 @@ public class DrivingStateCalculator {
 
     }
 
-    private Map<String,Double> getHandledIMUDataForPMML54() {
+    private synchronized Map<String,Double> getHandledIMUDataForPMML54() {
         double[] xReal, yReal, zReal;
         double[] xImg, yImg, zImg;
         double[] xMag, yMag, zMag;
@@ -705,7 +705,7 @@ public class DrivingStateCalculator {
      * each as base + 3*s + axis. Reads indices 0..119 of all three buffers, so every buffer must
      * hold IMU_DATA_COUNT samples.
      */
-    private Map<String, Double> getHandledIMUDataForPMML78() {
+    private synchronized Map<String, Double> getHandledIMUDataForPMML78() {
         Map<String, Double> result = new HashMap<>();
         try {
             int i = 0;
@@ -972,8 +972,8 @@ public class DrivingStateCalculator {
         AssetManager am = MainApplication.getInstance().getAssets();
         // 构建 PMML 对象
         PMML pmml = null;
-        try {
-            pmml = SerializationUtil.deserializePMML(am.open(PMML_MODEL_FILE));
+        try (InputStream inputStream = am.open(PMML_MODEL_FILE)) {
+            pmml = SerializationUtil.deserializePMML(inputStream);
             // 构建模型评估器
             ModelEvaluatorFactory factory = ModelEvaluatorFactory.newInstance();
 

@@ -281,7 +281,9 @@ public class HarshTypeCalculator {
         // getRadianDifference.
         double radianDifference=radianNow-radianLast;
         this.radianDifference=radianDifference;
-        if (Math.abs(x_acceleration) >= OTHER_ACC_THRESHOLD && Math.abs(radianDifference) <= LANES_THRESHOLD) {
+        // As in checkHarshBehavior, a lane change needs a heading change above LANES_THRESHOLD and
+        // below CORNER_THRESHOLD; a smaller one leaves only the forward checks.
+        if (Math.abs(x_acceleration) >= OTHER_ACC_THRESHOLD && Math.abs(radianDifference) > LANES_THRESHOLD && Math.abs(radianDifference) < CORNER_THRESHOLD) {
             return radianDifference > 0 ? HarshType.HarshTypeChangeLanesRight : HarshType.HarshTypeChangeLanesLeft;
         }
         else if (Math.abs(x_acceleration) >= OTHER_ACC_THRESHOLD && Math.abs(radianDifference) >= CORNER_THRESHOLD) {

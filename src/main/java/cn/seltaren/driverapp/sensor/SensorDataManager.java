@@ -30,12 +30,13 @@ public class SensorDataManager {
     }
 
     /**
-     * Index 3 holds the arrival time in ms since the epoch, stored as float. The listeners
-     * overwrite these arrays in place.
+     * Index 3 holds the arrival time in ms since the epoch; a double keeps it to the millisecond,
+     * where a float would round it to about two minutes. The listeners overwrite these arrays in
+     * place.
      */
-    private float[] accelerometer = new float[4];
-    private float[] gyroscope = new float[4];
-    private float[] magnetometer = new float[4];
+    private double[] accelerometer = new double[4];
+    private double[] gyroscope = new double[4];
+    private double[] magnetometer = new double[4];
     /**
      * Length 0 until the first rotation event arrives, so callers must check the length before
      * indexing.
@@ -46,15 +47,15 @@ public class SensorDataManager {
      * Returns the live array, so callers see later updates, and one read can mix values from two
      * events.
      */
-    public float[] getAccelerometer() {
+    public double[] getAccelerometer() {
         return accelerometer;
     }
 
-    public float[] getGyroscope() {
+    public double[] getGyroscope() {
         return gyroscope;
     }
 
-    public float[] getMagnetometer() {
+    public double[] getMagnetometer() {
         return magnetometer;
     }
 

@@ -26,14 +26,14 @@ public class SensorDataRecorder {
     private ArrayList<float[]> gyroscopeList = new ArrayList<>();
     private ArrayList<float[]> magnetometerList = new ArrayList<>();
 
-    private ArrayList<float[]> previousAccelerometerArray = new ArrayList<>();
-    private ArrayList<float[]> futureAccelerometerArray = new ArrayList<>();
+    private ArrayList<double[]> previousAccelerometerArray = new ArrayList<>();
+    private ArrayList<double[]> futureAccelerometerArray = new ArrayList<>();
 
-    private ArrayList<float[]> previousGyroscopeArray = new ArrayList<>();
-    private ArrayList<float[]> futureGyroscopeArray = new ArrayList<>();
+    private ArrayList<double[]> previousGyroscopeArray = new ArrayList<>();
+    private ArrayList<double[]> futureGyroscopeArray = new ArrayList<>();
 
-    private ArrayList<float[]> previousMagnetometerArray = new ArrayList<>();
-    private ArrayList<float[]> futureMagnetometerArray = new ArrayList<>();
+    private ArrayList<double[]> previousMagnetometerArray = new ArrayList<>();
+    private ArrayList<double[]> futureMagnetometerArray = new ArrayList<>();
 
     private final int PREVIOUS_DATA_COUNT = 200;
     private final int FUTURE_DATA_COUNT = 100;
@@ -65,27 +65,27 @@ public class SensorDataRecorder {
         return magnetometerList;
     }
 
-    public ArrayList<float[]> getPreviousAccelerometerArray() {
+    public ArrayList<double[]> getPreviousAccelerometerArray() {
         return previousAccelerometerArray;
     }
 
-    public ArrayList<float[]> getFutureAccelerometerArray() {
+    public ArrayList<double[]> getFutureAccelerometerArray() {
         return futureAccelerometerArray;
     }
 
-    public ArrayList<float[]> getPreviousGyroscopeArray() {
+    public ArrayList<double[]> getPreviousGyroscopeArray() {
         return previousGyroscopeArray;
     }
 
-    public ArrayList<float[]> getFutureGyroscopeArray() {
+    public ArrayList<double[]> getFutureGyroscopeArray() {
         return futureGyroscopeArray;
     }
 
-    public ArrayList<float[]> getPreviousMagnetometerArray() {
+    public ArrayList<double[]> getPreviousMagnetometerArray() {
         return previousMagnetometerArray;
     }
 
-    public ArrayList<float[]> getFutureMagnetometerArray() {
+    public ArrayList<double[]> getFutureMagnetometerArray() {
         return futureMagnetometerArray;
     }
 
@@ -96,15 +96,15 @@ public class SensorDataRecorder {
     public void start() {
         ThreadPool.scheduleAtFixedRate(() -> {
             try {
-                float[] accelerometer = SensorDataManager.getInstance().getAccelerometer().clone();
-                float[] gyroscope = SensorDataManager.getInstance().getGyroscope().clone();
-                float[] magnetometer = SensorDataManager.getInstance().getMagnetometer().clone();
+                double[] accelerometer = SensorDataManager.getInstance().getAccelerometer().clone();
+                double[] gyroscope = SensorDataManager.getInstance().getGyroscope().clone();
+                double[] magnetometer = SensorDataManager.getInstance().getMagnetometer().clone();
                 // Each sensor array must hold at least four values. A shorter one throws, and the
                 // catch below skips the rest of this tick.
                 DrivingStateCalculator.getInstance().saveIMUData(
-                        new float[]{accelerometer[0], accelerometer[1], accelerometer[2], accelerometer[3]},
-                        new float[]{gyroscope[0], gyroscope[1], gyroscope[2], gyroscope[3]},
-                        new float[]{magnetometer[0], magnetometer[1], magnetometer[2], magnetometer[3]}
+                        new float[]{(float) accelerometer[0], (float) accelerometer[1], (float) accelerometer[2], (float) accelerometer[3]},
+                        new float[]{(float) gyroscope[0], (float) gyroscope[1], (float) gyroscope[2], (float) gyroscope[3]},
+                        new float[]{(float) magnetometer[0], (float) magnetometer[1], (float) magnetometer[2], (float) magnetometer[3]}
                 );
                 ArrayList<Double> arrayList = new ArrayList<>();
                 arrayList.add((double)accelerometer[0]);
@@ -168,10 +168,12 @@ public class SensorDataRecorder {
      * Returns azimuth, pitch and roll in radians. The inclination matrix is not needed, so null is
      * passed for it.
      */
-    private float[] getOrientation(float[] accelerometer, float[] magnetometer) {
+    private float[] getOrientation(double[] accelerometer, double[] magnetometer) {
         float[] values = new float[3];
         float[] inR = new float[9];
-        SensorManager.getRotationMatrix(inR, null, accelerometer, magnetometer);
+        SensorManager.getRotationMatrix(inR, null,
+                new float[]{(float) accelerometer[0], (float) accelerometer[1], (float) accelerometer[2]},
+                new float[]{(float) magnetometer[0], (float) magnetometer[1], (float) magnetometer[2]});
         SensorManager.getOrientation(inR, values);
         return values;
     }

@@ -80,8 +80,9 @@ public class BackgroundLocationNotification {
             Uri uri = Uri.fromParts("package", ContextUtil.getPackageName(), null);
             intent.setData(uri);
             // Request code 0 with FLAG_UPDATE_CURRENT replaces the data of any existing matching
-            // PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // PendingIntent. FLAG_IMMUTABLE: from Android 12 a PendingIntent must state its
+            // mutability.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             builder.setSmallIcon(R.mipmap.ic_launcher)

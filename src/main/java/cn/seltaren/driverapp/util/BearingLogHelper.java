@@ -105,13 +105,13 @@ public class BearingLogHelper {
         init();
         // Reset so the new file gets a header row before any data rows.
         hasWrittenHear = false;
-        if (mLogDumper == null) {
+        if (mLogDumper == null || !mLogDumper.isAlive()) {
             // stop() clears mLogDumper, so each start() after stop() gets a fresh thread; a Thread
-            // can be started only once, so a second start() without stop() throws
-            // IllegalThreadStateException.
+            // can be started only once, so a second start() while one runs keeps it, now writing
+            // to the new file.
             mLogDumper = new BearingLogHelper.LogDumper();
+            mLogDumper.start();
         }
-        mLogDumper.start();
     }
 
     public void stop() {
@@ -122,9 +122,8 @@ public class BearingLogHelper {
     }
 
     public String getFileName() {
-        // "hh" is the 12-hour field with no AM/PM marker, e.g. 13:05:09 and 01:05:09 both give
-        // "01-05-09".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.CHINA);
+        // "HH" is the 24-hour field, so 13:05:09 gives "13-05-09" and 01:05:09 "01-05-09".
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
         Date curDate = new Date(System.currentTimeMillis());
         return formatter.format(curDate);
     }
@@ -133,9 +132,9 @@ public class BearingLogHelper {
 
         /**
          * The loop checks this once per row, so after stopLogs() the current row is finished
-         * before the thread ends.
+         * before the thread ends. volatile, as stopLogs() runs on the caller's thread.
          */
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
 
         @Override
         public void run() {
@@ -176,6 +175,15 @@ public class BearingLogHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // A write that throws leaves its stream open; it is closed here.
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }

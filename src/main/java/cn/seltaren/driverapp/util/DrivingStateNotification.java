@@ -36,12 +36,12 @@ public class DrivingStateNotification {
 
             String title = BackgroundLocationNotification.getAppName(context) + " 温馨提示 \uD83D\uDE96";
 
+            // Needed on every version: it posts the notification below.
+            if (null == notificationManager) {
+                notificationManager = (NotificationManager) MainApplication.getInstance().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            }
 
             if (Build.VERSION.SDK_INT >= 26) {
-                if (null == notificationManager) {
-                    notificationManager = (NotificationManager) MainApplication.getInstance().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                }
-
                 // Same channel id as BackgroundLocationNotification; the channel is shared.
                 String channelId = context.getPackageName();
                 if (!isCreatedChannel) {
@@ -63,8 +63,9 @@ public class DrivingStateNotification {
             Intent notificationIntent = new Intent(MainApplication.getInstance(), MainActivity.class);
 
             // FLAG_ONE_SHOT makes the PendingIntent usable once; the intent opens MainActivity
-            // with no extras.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(MainApplication.getInstance(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            // with no extras. FLAG_IMMUTABLE: from Android 12 a PendingIntent must state its
+            // mutability.
+            PendingIntent mPendingIntent = PendingIntent.getActivity(MainApplication.getInstance(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)

@@ -21,6 +21,7 @@ import cn.seltaren.driverapp.amap.AMapManager;
 import com.amap.api.location.AMapLocationListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 动态权限管理类
@@ -103,10 +104,10 @@ public class PermissionUtil {
         if (hasPermissions.length > 0) {
             for (String permission : hasPermissions) {
                 switch (permission) {
-                    // On Android 10+ with both fine and background location granted,
-                    // startBackgroundLocation() runs once for each, so twice.
+                    // Location starts once: on the background grant where it is held, else on
+                    // the fine-location grant (below Android 10, or allowed only while in use).
                     case Manifest.permission.ACCESS_FINE_LOCATION:
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (!Arrays.asList(hasPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                             AMapManager.getInstance().startBackgroundLocation();
                         }
                         break;

@@ -120,9 +120,12 @@ public class RotationLogHelper {
         init();
         // Reset so the new thread writes the header line once at the top of the file.
         hasWrittenHear = false;
-        if (mLogDumper == null)
+        // A thread can be started only once: a second start() while one runs keeps it, now
+        // writing to the new file.
+        if (mLogDumper == null || !mLogDumper.isAlive()) {
             mLogDumper = new LogDumper();
-        mLogDumper.start();
+            mLogDumper.start();
+        }
     }
 
     public void stop() {
@@ -135,14 +138,15 @@ public class RotationLogHelper {
     }
 
     public String getFileName() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.CHINA);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
         Date currentTime = new Date(System.currentTimeMillis());
         return format.format(currentTime);
     }
 
     private class LogDumper extends Thread {
 
-        private boolean mRunning = true;
+        // volatile, as stopLogs() runs on the caller's thread
+        private volatile boolean mRunning = true;
 
         /**
          * Ends the loop only after its current pass, including up to the 50 ms sleep; stop() does
@@ -156,11 +160,12 @@ public class RotationLogHelper {
         public void run() {
             // Any exception in the loop ends the thread, and no rows are written again until the
             // next start().
+            FileOutputStream fos = null;
             try {
                 while (mRunning) {
                     if (!hasWrittenHear) {
                         hasWrittenHear = true;
-                        FileOutputStream fos = new FileOutputStream(mFile, true);
+                        fos = new FileOutputStream(mFile, true);
                         StringBuilder builder = new StringBuilder();
                         // Joins the header with commas and ends it with a newline:
                         // "q1_0,q1_1,...,q_3,time\n".
@@ -182,7 +187,7 @@ public class RotationLogHelper {
                         continue;
                     }
                     //写入数据
-                    FileOutputStream fos = new FileOutputStream(mFile, true);
+                    fos = new FileOutputStream(mFile, true);
                     fos.write((elementArray1[0] + "," +
                             elementArray1[1] + "," +
                             elementArray1[2] + "," +
@@ -200,6 +205,15 @@ public class RotationLogHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // A write that throws leaves its stream open; it is closed here.
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

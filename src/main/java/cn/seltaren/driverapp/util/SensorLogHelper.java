@@ -138,9 +138,12 @@ public class SensorLogHelper {
         init();
         // Reset so the new thread writes the header line once at the top of the file.
         hasWrittenHear = false;
-        if (mLogDumper == null)
+        // A thread can be started only once: a second start() while one runs keeps it, now
+        // writing to the new file.
+        if (mLogDumper == null || !mLogDumper.isAlive()) {
             mLogDumper = new LogDumper();
-        mLogDumper.start();
+            mLogDumper.start();
+        }
     }
 
     public void stop() {
@@ -154,14 +157,15 @@ public class SensorLogHelper {
     }
 
     public String getFileName() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.CHINA);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
         Date currentTime = new Date(System.currentTimeMillis());
         return format.format(currentTime);
     }
 
     private class LogDumper extends Thread {
 
-        private boolean mRunning = true;
+        // volatile, as stopLogs() runs on the caller's thread
+        private volatile boolean mRunning = true;
 
         /**
          * Ends the loop only after its current pass, including up to the 50 ms sleep; stop() does
@@ -175,11 +179,12 @@ public class SensorLogHelper {
         public void run() {
             // Any exception in the loop ends the thread, and no rows are written again until the
             // next start().
+            FileOutputStream fos = null;
             try {
                 while (mRunning) {
                     if (!hasWrittenHear) {
                         hasWrittenHear = true;
-                        FileOutputStream fos = new FileOutputStream(mFile, true);
+                        fos = new FileOutputStream(mFile, true);
                         StringBuilder builder = new StringBuilder();
                         // Joins the header with commas and ends it with a newline:
                         // "time,lon,lat,...,RadianDifference\n".
@@ -211,7 +216,7 @@ public class SensorLogHelper {
                         continue;
                     }
                     //写入数据
-                    FileOutputStream fos = new FileOutputStream(mFile, true);
+                    fos = new FileOutputStream(mFile, true);
                     fos.write((new Date().getTime() + "," +
                             AMapManager.getInstance().getLocation()[0] + "," +
                             AMapManager.getInstance().getLocation()[1] + "," +
@@ -239,6 +244,15 @@ public class SensorLogHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // A write that throws leaves its stream open; it is closed here.
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

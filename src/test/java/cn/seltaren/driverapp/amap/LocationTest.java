@@ -2,12 +2,18 @@ package cn.seltaren.driverapp.amap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Build;
 
 import cn.seltaren.driverapp.MainActivity;
 import cn.seltaren.driverapp.RequestPermissionActivity;
@@ -61,8 +67,28 @@ public class LocationTest {
         assertEquals("为了准确记录行程，正在后台持续运行", Phone.notificationText(BackgroundLocationNotification.NOTIFY_ID));
         assertEquals(RequestPermissionActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
 
+        assertTrue(shadowOf(notificationManager()).getNotification(BackgroundLocationNotification.NOTIFY_ID).contentIntent.isImmutable());
+
         Phone.fix(90, 10f);
         assertArrayEquals(new double[]{Phone.LONGITUDE, Phone.LATITUDE, Math.PI / 2, 36.0}, AMapManager.getInstance().getLocation(), 1e-5);
+
+        AMapManager.getInstance().stopBackgroundLocation();
+        assertTrue(shadowOf(Phone.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertNull(shadowOf(notificationManager()).getNotification(BackgroundLocationNotification.NOTIFY_ID));
+    }
+
+    @Test
+    public void belowAndroid10TheFineLocationGrantStartsLocation() {
+        Phone.grantLocation();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            activity.onRequestPermissionsResult(PermissionUtil.PERMISSION_REQUEST_CODE,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, granted(2));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(shadowOf(Phone.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -152,6 +178,10 @@ public class LocationTest {
         DrivingStateCalculator.getInstance().checkDrivingStausByHuMan();
         Phone.fix(90, 10f);
         assertTrue(AMapManager.getInstance().getLocationArray().isEmpty());
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static int[] granted(int count) {

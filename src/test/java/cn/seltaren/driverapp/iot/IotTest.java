@@ -14,6 +14,7 @@ import cn.seltaren.driverapp.testing.Phone;
 
 import com.aliyun.alink.linksdk.tmp.listener.IPublishResourceListener;
 import com.aliyun.alink.linksdk.tools.AError;
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -65,6 +66,12 @@ public class IotTest {
             assertEquals("driver-001", json.getString("mobile"));
             assertEquals("android aliyun iot init", json.getString("type"));
             assertTrue(json.getString("error"), json.getString("error").contains("device info incomplete"));
+
+            // the next report goes through the same queue, with no new dispatcher threads
+            long dispatchers = volleyDispatchers();
+            AliyunIotManager.getInstance().reportError("trip end", "publish failed");
+            assertTrue(reports.poll(10, TimeUnit.SECONDS).contains("publish failed"));
+            assertEquals(dispatchers, volleyDispatchers());
         } finally {
             System.setProperty("driverapp.errorServer", configured);
             server.stop(0);
@@ -107,9 +114,9 @@ public class IotTest {
     @Test
     public void imuWindowsArePostedInChunksOfFortyAndOnlyWhenTheSensorsAgree() {
         Phone.connectIot();
-        ArrayList<float[]> window = new ArrayList<>();
+        ArrayList<double[]> window = new ArrayList<>();
         for (int i = 0; i < 200; i++) {
-            window.add(new float[]{i, 0, 9.8f, 1000 + i});
+            window.add(new double[]{i, 0, 9.8f, 1000 + i});
         }
         AliyunIotManager.getInstance().reportIMUData(window, window, window, 1234L);
         assertEquals(5, Phone.postedCount("acc"));
@@ -123,6 +130,10 @@ public class IotTest {
 
         AliyunIotManager.getInstance().reportIMUData(window, new ArrayList<>(window.subList(0, 199)), window, 1234L);
         assertEquals(5, Phone.postedCount("acc"));
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private static String chunkTail() {

@@ -30,14 +30,17 @@ public class SensorSetupTest {
         AliyunIotManager.getInstance().init();
         assertTrue(AliyunIotManager.getInstance().isDeviceOnline());
 
-        // the recorder samples the sensors every 50 ms, one copy a sample
+        // the recorder samples the sensors every 50 ms, one copy a sample, stamped to the millisecond
         Phone.sense(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 0f);
+        long before = System.currentTimeMillis();
         Phone.sense(Sensor.TYPE_ACCELEROMETER, 1f, 2f, 3f);
-        ArrayList<float[]> window = SensorDataRecorder.getInstance().getPreviousAccelerometerArray();
+        long after = System.currentTimeMillis();
+        ArrayList<double[]> window = SensorDataRecorder.getInstance().getPreviousAccelerometerArray();
         assertTrue(Phone.waitFor(() -> window.size() >= 2, 3000));
         Phone.sense(Sensor.TYPE_ACCELEROMETER, 4f, 5f, 6f);
-        assertTrue(Phone.waitFor(() -> window.get(window.size() - 1)[0] == 4f, 3000));
-        float[] first = window.get(0);
-        assertArrayEquals(new float[]{1f, 2f, 3f}, new float[]{first[0], first[1], first[2]}, 0f);
+        assertTrue(Phone.waitFor(() -> window.get(window.size() - 1)[0] == 4.0, 3000));
+        double[] first = window.get(0);
+        assertArrayEquals(new double[]{1.0, 2.0, 3.0}, new double[]{first[0], first[1], first[2]}, 0.0);
+        assertTrue(first[3] + " outside " + before + ".." + after, first[3] >= before && first[3] <= after);
     }
 }

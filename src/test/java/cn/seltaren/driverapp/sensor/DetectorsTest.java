@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,26 @@ public class DetectorsTest {
         calculator.timestampForTensorFlow = new Date().getTime() - FOUR_MINUTES;
         assertEquals(DrivingStatus.EndDriving, calculator.checkDrivingStausByTensorFlow());
         assertTrue(!calculator.isDriving());
+    }
+
+    @Test
+    public void aDetectorReadsWholeWindowsWhileTheRecorderSaves() throws Exception {
+        Samples.shaking(calculator);
+        AtomicBoolean saving = new AtomicBoolean(true);
+        Thread recorder = new Thread(() -> {
+            while (saving.get()) {
+                Samples.still(calculator);
+            }
+        });
+        recorder.start();
+        try {
+            for (int i = 0; i < 50; i++) {
+                calculator.checkDrivingStausByTensorFlow();
+            }
+        } finally {
+            saving.set(false);
+            recorder.join();
+        }
     }
 
     @Test

@@ -17,19 +17,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HarshDrivingTest {
 
+    private static long firstTick;
+
     @Test
     public void aRightLaneChangeWhileDrivingIsNotifiedPostedAndItsImuWindowUploadedTwice() throws Exception {
         Phone.reset();
         Phone.addSensors();
         Phone.grantLocation();
         IotModule iot = (IotModule) Phone.module("AliyunIot");
+        // the harsh check's tick runs 6 s after init, then every 500 ms
+        firstTick = System.currentTimeMillis() + 6000;
         iot.init("a1ProductKey", "productSecret", "driver-001", "deviceSecret");
         Phone.connectIot();
         AMapManager.getInstance().startBackgroundLocation();
         iot.startTrip();
         DrivingStateCalculator.getInstance().checkDrivingStausByHuMan();
 
-        // Heading east and drifting right; 4.5 m/s² sideways in the car's frame.
+        // Turning right into the next lane: 6 m/s² sideways in the car's frame while the heading
+        // turns from 65° by 20° a second (30° between the four headings the check compares).
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; System.currentTimeMillis() < end && Phone.postedCount("harsh") == 0; i++) {
             sample(i);
@@ -50,12 +55,14 @@ public class HarshDrivingTest {
     }
 
     private static void sample(int i) throws InterruptedException {
-        Phone.sense(Sensor.TYPE_ACCELEROMETER, 0f, 4.5f, 9.8f);
+        Phone.sense(Sensor.TYPE_ACCELEROMETER, 0f, 6f, 9.8f);
         Phone.sense(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0.1f);
         Phone.sense(Sensor.TYPE_MAGNETIC_FIELD, 20f, -5f, -40f);
         Phone.sense(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 0f);
         if (i % 5 == 0) {
-            Phone.fix(90 + (i % 1000) * 0.1, 15f);
+            // from half a second before the first tick, up to 135°
+            double turned = Math.max(0, System.currentTimeMillis() - firstTick + 500) * 0.02;
+            Phone.fix(65 + Math.min(turned, 70), 15f);
         }
         Thread.sleep(50);
     }

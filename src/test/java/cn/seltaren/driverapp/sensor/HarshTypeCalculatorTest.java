@@ -39,13 +39,15 @@ public class HarshTypeCalculatorTest {
 
     @Test
     public void sidewaysAccelerationTellsLaneChangeAndCorneringByHeadingChangeAndItsSign() {
-        assertEquals(HarshType.HarshTypeChangeLanesRight, check(4.5, 0, 0.01, 0.05, 0.1, 0.2));
-        assertEquals(HarshType.HarshTypeChangeLanesLeft, check(4.5, 0, 0.4, 0.3, 0.2, 0.1));
+        assertEquals(HarshType.HarshTypeChangeLanesRight, check(5, 0, 0.01, 0.15, 0.3, 0.5));
+        assertEquals(HarshType.HarshTypeChangeLanesLeft, check(5, 0, 0.5, 0.3, 0.15, 0.01));
         assertEquals(HarshType.HarshTypeCorneringRight, check(8, 0, 0.01, 0.3, 0.6, 1.0));
         assertEquals(HarshType.HarshTypeCorneringLeft, check(8, 0, 1.0, 0.6, 0.3, 0.01));
-        // too little sideways force, or a heading change between the two thresholds
-        assertEquals(HarshType.HarshTypeNone, check(3.9, 0, 0.01, 0.05, 0.1, 0.2));
-        assertEquals(HarshType.HarshTypeNone, check(4.5, 0, 0.01, 0.2, 0.4, 0.6));
+        // too little sideways force, or too little heading change for a lane change (a bump on a
+        // straight road)
+        assertEquals(HarshType.HarshTypeNone, check(3.9, 0, 0.01, 0.15, 0.3, 0.5));
+        assertEquals(HarshType.HarshTypeNone, check(4.5, 0, 0.01, 0.05, 0.1, 0.2));
+        assertEquals(HarshType.HarshTypeNone, check(4.5, 0, NORTH, NORTH, NORTH, NORTH));
     }
 
     @Test
