@@ -7,6 +7,7 @@ import cn.seltaren.driverapp.iot.AliyunIotManager;
 import cn.seltaren.driverapp.sensor.DrivingStateCalculator;
 import cn.seltaren.driverapp.util.BackgroundLocationNotification;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
@@ -82,7 +83,7 @@ public class AMapManager {
 
     AMapLocationListener locationListener = aMapLocation -> {
         if (aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 locationTimeStamp = new Date().getTime();
 
                 // Rounds to 6 decimal places, e.g. 121.4737019 becomes 121.473702.
@@ -151,8 +152,7 @@ public class AMapManager {
         // set.
         this.locationClient.stopLocation();
         this.locationClient.startLocation();
-        // 2001 is the foreground notification id used for background location.
-        this.locationClient.enableBackgroundLocation(2001, BackgroundLocationNotification.build());
+        this.locationClient.enableBackgroundLocation(BackgroundLocationNotification.NOTIFY_ID, BackgroundLocationNotification.build());
     }
 
     public void stopBackgroundLocation() {

@@ -2,6 +2,7 @@ package cn.seltaren.driverapp.amap;
 
 import cn.seltaren.driverapp.util.PermissionUtil;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -114,7 +115,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
         // this promise.
         PermissionUtil.getInstance().setAMapOnceLocationListener(aMapLocation -> {
             if (aMapLocation != null) {
-                if (aMapLocation.getErrorCode() == 0) {
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     WritableMap map = Arguments.createMap();
                     // Coordinates are sent as unrounded strings, unlike the 6-decimal values
                     // AMapManager stores.

@@ -46,7 +46,7 @@ public class BackgroundLocationNotification {
             Context context = MainApplication.getInstance();
             // From Android 8.0 (API 26) a notification must name a channel, so the channel is
             // created before the builder.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (null == notificationManager) {
                     notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 }

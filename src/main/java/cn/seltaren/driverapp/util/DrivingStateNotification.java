@@ -41,7 +41,7 @@ public class DrivingStateNotification {
                 notificationManager = (NotificationManager) MainApplication.getInstance().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Same channel id as BackgroundLocationNotification; the channel is shared.
                 String channelId = context.getPackageName();
                 if (!isCreatedChannel) {
