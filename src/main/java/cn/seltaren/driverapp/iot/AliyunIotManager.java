@@ -368,7 +368,7 @@ public class AliyunIotManager {
     }
 
     private IPublishResourceListener getIPublishResourceListener(String logMarkForData) {
-        IPublishResourceListener mIPublishResourceListener = new IPublishResourceListener() {
+        return new IPublishResourceListener() {
             @Override
             public void onSuccess(String s, Object o) {
                 Log.d(TAG, "onSuccess: report " + logMarkForData + " data succeed");
@@ -384,7 +384,6 @@ public class AliyunIotManager {
                 Log.d(TAG, "onFailed SubMsg: " + aError.getSubMsg());
             }
         };
-        return mIPublishResourceListener;
     }
 
     private LinkKitInitParams getLinkKitInitParams() {

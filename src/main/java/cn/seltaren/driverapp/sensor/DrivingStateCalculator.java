@@ -726,8 +726,8 @@ public class DrivingStateCalculator {
                 rotationMatrix = new float[9];
 
                 xReal[i] = accelerationArray.get(i)[0];
-                yReal[i] = (double) accelerationArray.get(i)[1];
-                zReal[i] = (double) accelerationArray.get(i)[2];
+                yReal[i] = accelerationArray.get(i)[1];
+                zReal[i] = accelerationArray.get(i)[2];
                 // Magnitude of the acceleration vector, independent of device orientation; for
                 // example (3, 4, 0) gives 5.
                 Mag[i] = Math.sqrt(Math.pow(xReal[i],2)+Math.pow(yReal[i],2)+Math.pow(zReal[i],2));
@@ -907,9 +907,7 @@ public class DrivingStateCalculator {
         // Treats the input as sampled at 20 Hz, with a 4th-order filter and a 7 Hz cutoff below
         // the 10 Hz Nyquist limit. At 20 Hz the 120-sample window spans 6 s.
         Butterworth butterworth = new Butterworth( data,20);
-        double[] data_lowpass = butterworth.lowPassFilter( 4,7.0);
-
-        return data_lowpass;
+        return butterworth.lowPassFilter( 4,7.0);
     }
 
     //高通
@@ -917,8 +915,7 @@ public class DrivingStateCalculator {
 
         // Same 20 Hz rate and order 4, passing content above 5 Hz; used for the gyroscope series.
         Butterworth butterworth = new Butterworth(data,20);
-        double[] data_lowpass = butterworth.highPassFilter( 4,5.0);
-        return data_lowpass;
+        return butterworth.highPassFilter( 4,5.0);
     }
 
     private String predict(Map<String, Double> map) {

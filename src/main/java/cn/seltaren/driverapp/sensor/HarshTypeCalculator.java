@@ -390,8 +390,7 @@ public class HarshTypeCalculator {
     }
 
     private double getYawMovingAverage() {
-        double yawMovingAverage = getAvg(YawNormalArray);
-        return yawMovingAverage;
+        return getAvg(YawNormalArray);
     }
 
     /**

@@ -107,9 +107,9 @@ public class SensorDataRecorder {
                         new float[]{(float) magnetometer[0], (float) magnetometer[1], (float) magnetometer[2], (float) magnetometer[3]}
                 );
                 ArrayList<Double> arrayList = new ArrayList<>();
-                arrayList.add((double)accelerometer[0]);
-                arrayList.add((double)accelerometer[1]);
-                arrayList.add((double)accelerometer[2]);
+                arrayList.add(accelerometer[0]);
+                arrayList.add(accelerometer[1]);
+                arrayList.add(accelerometer[2]);
 
                 float[] sD_Quaternion = new float[4];
                 float[] rotationVector = SensorDataManager.getInstance().getRotationVector();

@@ -42,7 +42,6 @@ public class BackgroundLocationNotification {
 
         try {
             Notification.Builder builder;
-            Notification notification;
             Context context = MainApplication.getInstance();
             // From Android 8.0 (API 26) a notification must name a channel, so the channel is
             // created before the builder.
@@ -91,9 +90,7 @@ public class BackgroundLocationNotification {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent);
 
-            notification = builder.build();
-
-            return notification;
+            return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

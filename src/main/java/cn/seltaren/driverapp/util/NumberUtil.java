@@ -102,9 +102,7 @@ public class NumberUtil {
         // gives NaN.
         p75 = stats.getPercentile(75);
         p25 = stats.getPercentile(25);
-        double iqr = p75 - p25;
-
-        return iqr;
+        return p75 - p25;
     }
 
 

@@ -93,8 +93,7 @@ public class TransformNewOrientationUtil {
 
 
         //按照车辆坐标系重新定义坐标系的时候所使用的计算方法
-        float[] acceleration = new float[]{(float)mAn.get(0, 0), (float)mAn.get(1, 0), (float)mAn.get(2, 0)};
-        return acceleration;
+        return new float[]{(float)mAn.get(0, 0), (float)mAn.get(1, 0), (float)mAn.get(2, 0)};
     }
 
     public static float[] getNewAcc (float[] rotateRadian, float[] accelerometerData1) {
