@@ -141,11 +141,10 @@ public class PermissionUtil {
         Intent intent = new Intent(context, RequestPermissionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // isFirst holds "hasLoaded", so it is false on the first run; that run always opens the
-        // page and sets the flag.
+        // hasLoaded is false on the first run; that run always opens the page and sets the flag.
         SharedPreferences sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
-        final boolean isFirst = sharedPreferences.getBoolean("hasLoaded",false);
-        if(!isFirst){
+        final boolean hasLoaded = sharedPreferences.getBoolean("hasLoaded",false);
+        if(!hasLoaded){
             context.startActivity(intent);
             sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
