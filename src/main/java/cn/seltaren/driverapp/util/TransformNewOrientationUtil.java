@@ -17,9 +17,9 @@ public class TransformNewOrientationUtil {
     public static DenseMatrix64F calculateR (float[] radian) {
 
         // radian needs at least three entries; any further entries are ignored.
-        float AngleX = radian[0];
-        float AngleY = radian[1];
-        float AngleZ = radian[2];
+        float azimuth = radian[0];
+        float pitch = radian[1];
+        float roll = radian[2];
         DenseMatrix64F mR = new DenseMatrix64F(3, 3);
         DenseMatrix64F mRx = new DenseMatrix64F(3, 3);
         DenseMatrix64F mRy = new DenseMatrix64F(3, 3);
@@ -31,31 +31,31 @@ public class TransformNewOrientationUtil {
         mRx.set(0, 2, 0);
 
         mRx.set(1, 0, 0);
-        mRx.set(1, 1, Math.cos(AngleY));
-        mRx.set(1, 2, -Math.sin(AngleY));
+        mRx.set(1, 1, Math.cos(pitch));
+        mRx.set(1, 2, -Math.sin(pitch));
 
         mRx.set(2, 0, 0);
-        mRx.set(2, 1, Math.sin(AngleY));
-        mRx.set(2, 2, Math.cos(AngleY));
+        mRx.set(2, 1, Math.sin(pitch));
+        mRx.set(2, 2, Math.cos(pitch));
 
-        mRy.set(0, 0, Math.cos(AngleZ));
+        mRy.set(0, 0, Math.cos(roll));
         mRy.set(0, 1, 0);
-        mRy.set(0, 2, -Math.sin(AngleZ));
+        mRy.set(0, 2, -Math.sin(roll));
 
         mRy.set(1, 0, 0);
         mRy.set(1, 1, 1);
         mRy.set(1, 2, 0);
 
-        mRy.set(2, 0, Math.sin(AngleZ));
+        mRy.set(2, 0, Math.sin(roll));
         mRy.set(2, 1, 0);
-        mRy.set(2, 2, Math.cos(AngleZ));
+        mRy.set(2, 2, Math.cos(roll));
 
-        mRz.set(0, 0, Math.cos(AngleX));
-        mRz.set(0, 1, Math.sin(AngleX));
+        mRz.set(0, 0, Math.cos(azimuth));
+        mRz.set(0, 1, Math.sin(azimuth));
         mRz.set(0, 2, 0);
 
-        mRz.set(1, 0, -Math.sin(AngleX));
-        mRz.set(1, 1, Math.cos(AngleX));
+        mRz.set(1, 0, -Math.sin(azimuth));
+        mRz.set(1, 1, Math.cos(azimuth));
         mRz.set(1, 2, 0);
 
         mRz.set(2, 0, 0);
@@ -96,9 +96,9 @@ public class TransformNewOrientationUtil {
         return new float[]{(float)mAn.get(0, 0), (float)mAn.get(1, 0), (float)mAn.get(2, 0)};
     }
 
-    public static float[] getNewAcc (float[] rotateRadian, float[] accelerometerData1) {
+    public static float[] getNewAcc (float[] rotateRadian, float[] accelerometerData) {
         // A new R is built on every call, so nothing is kept between calls.
         DenseMatrix64F mR = calculateR(rotateRadian);
-        return calculateAccByNewOrientation(mR, accelerometerData1);
+        return calculateAccByNewOrientation(mR, accelerometerData);
     }
 }
