@@ -117,39 +117,39 @@ public class HarshTypeCalculator {
         // A vector becomes a pure quaternion (0, x, y, z) so it can be rotated as q v q*.
         vector.add(0,0.0);
         //四元数乘法 qnq*
-        ArrayList<Double> result1 = mainCalculate(quaternion4,vector);
-        ArrayList<Double> qnqStar = minusQuaternion(quaternion4);
-        ArrayList<Double> result2 = mainCalculate(result1,qnqStar);
+        ArrayList<Double> result1 = multiplyQuaternions(quaternion4,vector);
+        ArrayList<Double> qnqStar = conjugateQuaternion(quaternion4);
+        ArrayList<Double> result2 = multiplyQuaternions(result1,qnqStar);
         // Drops the real part, which is 0 for a unit q, leaving the rotated x, y, z.
         result2.remove(0);
         return result2;
     }
 
     //原四元数的共轭四元数计算
-    private ArrayList<Double> minusQuaternion(ArrayList<Double> temp) {
+    private ArrayList<Double> conjugateQuaternion(ArrayList<Double> quaternion) {
         // The conjugate equals the inverse only for a unit quaternion, so q v q* is a pure
         // rotation only when q has length 1.
         ArrayList<Double> single = new ArrayList<>(4);
 
-        single.add(temp.get(0));
-        single.add(0 - temp.get(1));
-        single.add(0 - temp.get(2));
-        single.add(0 - temp.get(3));
+        single.add(quaternion.get(0));
+        single.add(0 - quaternion.get(1));
+        single.add(0 - quaternion.get(2));
+        single.add(0 - quaternion.get(3));
         return single;
     }
 
     //两个四元数相乘计算
-    private ArrayList<Double> mainCalculate(ArrayList<Double> input, ArrayList<Double> temp) {
+    private ArrayList<Double> multiplyQuaternions(ArrayList<Double> left, ArrayList<Double> right) {
         // Hamilton product of two wxyz quaternions. Index 0 is the real part and both lists need 4
         // elements. The product is not commutative, so argument order matters.
-        double r1 = input.get(0);
-        double i1 = input.get(1);
-        double j1 = input.get(2);
-        double k1 = input.get(3);
-        double r2 = temp.get(0);
-        double i2 = temp.get(1);
-        double j2 = temp.get(2);
-        double k2 = temp.get(3);
+        double r1 = left.get(0);
+        double i1 = left.get(1);
+        double j1 = left.get(2);
+        double k1 = left.get(3);
+        double r2 = right.get(0);
+        double i2 = right.get(1);
+        double j2 = right.get(2);
+        double k2 = right.get(3);
 
         ArrayList<Double> result = new ArrayList<>(4);
 
@@ -267,9 +267,9 @@ public class HarshTypeCalculator {
         accelerationMovingAverageArray.add(0, 0.0);
         // Rotates by the newest heading only; the older headings are used just for the difference.
         ArrayList<Double> quaternion =  getAzimuthRadianQuaternion(azimuthRadian);
-        ArrayList<Double> result1= mainCalculate(quaternion,accelerationMovingAverageArray);//N*acceleration
-        ArrayList<Double>QnStar=minusQuaternion(quaternion);//Qn*
-        ArrayList<Double> result2= mainCalculate(result1,QnStar);
+        ArrayList<Double> result1= multiplyQuaternions(quaternion,accelerationMovingAverageArray);//N*acceleration
+        ArrayList<Double>QnStar=conjugateQuaternion(quaternion);//Qn*
+        ArrayList<Double> result2= multiplyQuaternions(result1,QnStar);
         result2.remove(0);
         double x_acceleration = result2.get(0);
         double y_acceleration = result2.get(1);
@@ -317,9 +317,9 @@ public class HarshTypeCalculator {
         ArrayList<Double> accelerationMovingAverageArray = getAccelerationMovingAverageArray();
         accelerationMovingAverageArray.add(0, 0.0);
         ArrayList<Double> quaternion =  getAzimuthRadianQuaternion(azimuthRadian);
-        ArrayList<Double> result1= mainCalculate(quaternion,accelerationMovingAverageArray);//N*acceleration
-        ArrayList<Double>QnStar=minusQuaternion(quaternion);//Qn*
-        ArrayList<Double> result2= mainCalculate(result1,QnStar);
+        ArrayList<Double> result1= multiplyQuaternions(quaternion,accelerationMovingAverageArray);//N*acceleration
+        ArrayList<Double>QnStar=conjugateQuaternion(quaternion);//Qn*
+        ArrayList<Double> result2= multiplyQuaternions(result1,QnStar);
         result2.remove(0);
         double x_acceleration = result2.get(0);
         double y_acceleration = result2.get(1);
@@ -405,14 +405,14 @@ public class HarshTypeCalculator {
     }
 
     //通过偏航角得到其四元数
-    private ArrayList<Double> getAzimuthRadianQuaternion(double value1) {
-        // Unit quaternion for a rotation of value1 about z. For example, π/2 gives (0.7071, 0, 0,
-        // 0.7071), which turns (1, 0, 0) into (0, 1, 0).
+    private ArrayList<Double> getAzimuthRadianQuaternion(double azimuthRadian) {
+        // Unit quaternion for a rotation of azimuthRadian about z. For example, π/2 gives (0.7071,
+        // 0, 0, 0.7071), which turns (1, 0, 0) into (0, 1, 0).
         ArrayList<Double> quaternionResult=new ArrayList<>();
-        quaternionResult.add(Math.cos(value1/2));
+        quaternionResult.add(Math.cos(azimuthRadian/2));
         quaternionResult.add(0.0);
         quaternionResult.add(0.0);
-        quaternionResult.add(Math.sin(value1/2));
+        quaternionResult.add(Math.sin(azimuthRadian/2));
 
         return quaternionResult;
     }
