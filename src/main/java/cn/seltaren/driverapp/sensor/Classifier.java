@@ -31,12 +31,12 @@ public class Classifier {
     //预测函数
     public long predict(float[] stats){
         // The output node yields one int64 class index.
-        long[] ccc = new long[1];
+        long[] result = new long[1];
         // Shape 1x54: one row of 54 features, so stats needs at least 54 values.
         inferenceInterface.feed(inputName, stats, 1, 54);//把数组的传递给tensorflow的输入节点
         String[] outputNames = new String[] {outputName};
         inferenceInterface.run(outputNames);//开始进行运行训练好的模型,计算结果保存在Tensor
-        inferenceInterface.fetch(outputName, ccc);//根据提供的节点名称,获取Tensor存储的相应的结果
-        return ccc[0];
+        inferenceInterface.fetch(outputName, result);//根据提供的节点名称,获取Tensor存储的相应的结果
+        return result[0];
     }
 }

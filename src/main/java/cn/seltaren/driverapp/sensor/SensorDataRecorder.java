@@ -106,28 +106,28 @@ public class SensorDataRecorder {
                         new float[]{(float) gyroscope[0], (float) gyroscope[1], (float) gyroscope[2], (float) gyroscope[3]},
                         new float[]{(float) magnetometer[0], (float) magnetometer[1], (float) magnetometer[2], (float) magnetometer[3]}
                 );
-                ArrayList<Double> arrayList = new ArrayList<>();
-                arrayList.add(accelerometer[0]);
-                arrayList.add(accelerometer[1]);
-                arrayList.add(accelerometer[2]);
+                ArrayList<Double> acceleration = new ArrayList<>();
+                acceleration.add(accelerometer[0]);
+                acceleration.add(accelerometer[1]);
+                acceleration.add(accelerometer[2]);
 
-                float[] sD_Quaternion = new float[4];
+                float[] quaternion = new float[4];
                 float[] rotationVector = SensorDataManager.getInstance().getRotationVector();
                 // Without a rotation vector the tick ends here, so the rolling windows are not
                 // updated either.
                 if(rotationVector.length==0)return;
                 // Android writes the quaternion in w, x, y, z order.
-                SensorManager.getQuaternionFromVector(sD_Quaternion, rotationVector);
+                SensorManager.getQuaternionFromVector(quaternion, rotationVector);
 
                 ArrayList<Double> quat = new ArrayList<>();
-                quat.add((double)sD_Quaternion[0]);
-                quat.add((double)sD_Quaternion[1]);
-                quat.add((double)sD_Quaternion[2]);
-                quat.add((double)sD_Quaternion[3]);
+                quat.add((double)quaternion[0]);
+                quat.add((double)quaternion[1]);
+                quat.add((double)quaternion[2]);
+                quat.add((double)quaternion[3]);
 
                 // Azimuth in radians, from -π to π.
                 double yaw = getOrientation(accelerometer, magnetometer)[0];
-                HarshTypeCalculator.getInstance().saveToLocalWithAccelerationArray(arrayList,quat,yaw);
+                HarshTypeCalculator.getInstance().saveToLocalWithAccelerationArray(acceleration,quat,yaw);
                 previousAccelerometerArray.add(accelerometer);
                 previousGyroscopeArray.add(gyroscope);
                 previousMagnetometerArray.add(magnetometer);

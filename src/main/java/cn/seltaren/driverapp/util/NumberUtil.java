@@ -106,38 +106,37 @@ public class NumberUtil {
     }
 
 
-    public static String float2Str(float float1) {
+    public static String float2Str(float value) {
         // Uses the default locale, so the decimal separator may be a comma. The float widens to a
         // double first: 1.1f is 1.100000023841858, shown as "1.1" with 6 digits.
-        NumberFormat ddf1 = NumberFormat.getInstance();
-        ddf1.setGroupingUsed(false);
-        ddf1.setMaximumFractionDigits(6);
-        return ddf1.format(float1);
+        NumberFormat format = NumberFormat.getInstance();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(6);
+        return format.format(value);
     }
 
     /**
-     * flag is the maximum number of fraction digits; rounding is half-even, so 2.5 with flag 0
-     * gives "2".
+     * Rounding is half-even, so 2.5 with maxFractionDigits 0 gives "2".
      */
-    public static String float2Str(float float1,int flag) {
-        NumberFormat ddf1 = NumberFormat.getInstance();
-        ddf1.setGroupingUsed(false);
-        ddf1.setMaximumFractionDigits(flag);
-        return ddf1.format(float1);
+    public static String float2Str(float value,int maxFractionDigits) {
+        NumberFormat format = NumberFormat.getInstance();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(maxFractionDigits);
+        return format.format(value);
     }
 
-    public static String double2Str(double double1) {
-        NumberFormat ddf1 = NumberFormat.getInstance();
-        ddf1.setGroupingUsed(false);
-        ddf1.setMaximumFractionDigits(6);
-        return ddf1.format(double1);
+    public static String double2Str(double value) {
+        NumberFormat format = NumberFormat.getInstance();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(6);
+        return format.format(value);
     }
 
-    public static String double2Str(double double1,int flag) {
-        NumberFormat ddf1 = NumberFormat.getInstance();
-        ddf1.setGroupingUsed(false);
-        ddf1.setMaximumFractionDigits(flag);
-        return ddf1.format(double1);
+    public static String double2Str(double value,int maxFractionDigits) {
+        NumberFormat format = NumberFormat.getInstance();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(maxFractionDigits);
+        return format.format(value);
     }
 
 
