@@ -177,10 +177,8 @@ public class HarshTypeCalculator {
 
     //四急行为检测
     public HarshType checkHarshBehavior() {
-        ArrayList<ArrayList<Double>> accelerationArray = AccelerationArray;
-        ArrayList<Double> yawNormalArray = YawNormalArray;
         // Waits until both 10-sample windows are full.
-        if (accelerationArray.size() >= MOVING_AVERAGE_N && yawNormalArray.size() >= MOVING_AVERAGE_N) {
+        if (AccelerationArray.size() >= MOVING_AVERAGE_N && YawNormalArray.size() >= MOVING_AVERAGE_N) {
             ArrayList<Double> yawMovingAverageArray = new ArrayList<>();
 
             // Reuses the stored list so the yaw averages build up across calls. A fresh list is
@@ -361,13 +359,12 @@ public class HarshTypeCalculator {
 
 
     private ArrayList<Double> getAccelerationMovingAverageArray() {
-        ArrayList<ArrayList<Double>> accelerationArray = AccelerationArray;
         ArrayList<Double> x_arr = new ArrayList<>();
         ArrayList<Double> y_arr = new ArrayList<>();
         ArrayList<Double> z_arr = new ArrayList<>();
 
         for (ArrayList<Double> accelerationTemp :
-                accelerationArray) {
+                AccelerationArray) {
             // Entries with fewer than 3 values are skipped. If all are skipped, the averages are
             // NaN, every threshold comparison is false, and the checks return None.
             if (accelerationTemp.size() > 2) {

@@ -55,8 +55,7 @@ public class BearingLogHelper {
             try {
                 // mFile is only assigned when mkdirs() succeeds; if it fails, mFile keeps its
                 // previous value, or null on the first run.
-                boolean ismkdir = createFilePath.mkdirs();//创建目录
-                if (ismkdir) {
+                if (createFilePath.mkdirs()) {//创建目录
                     Log.d(TAG,"创建目录成功");
                     mFile = new File(filePath + File.separator + "driver_app_bearing_log" + getFileName() + ".csv");
                     if (!mFile.exists()) {
